@@ -920,7 +920,6 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         running = false;
                         try {
                             menuMusic.stop();
-                            gameThread.join();
                         }
                         catch (Exception exc) {
                         }
@@ -1674,7 +1673,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         switch (bandoEvent) {
                             case 1: {
                                 int step = bandoFrame >> 2;
-                                if (step < 12) {
+                                if (step >= 0 && step < 12) {
                                     graphics.drawImage(panoImages[step], 240 - panoPositions[step << 1], panoPositions[(step << 1) + 1], 0);
                                     break;
                                 }
@@ -1712,7 +1711,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             case 3: {
                                 int step = bandoFrame >> 1;
-                                if (step < 12) {
+                                if (step >= 0 && step < 12) {
                                     graphics.drawImage(panoRightImages[step], panoRightPositions[step << 1], panoRightPositions[(step << 1) + 1], 0);
                                     break;
                                 }
@@ -1755,7 +1754,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             case 6: {
                                 int step = bandoFrame >> 2;
-                                if (step < 12) {
+                                if (step >= 0 && step < 12) {
                                     graphics.drawImage(bushImages[step], bushPositions[step << 1], bushPositions[(step << 1) + 1], 0);
                                     break;
                                 }
@@ -1768,7 +1767,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         switch (pitState) {
                             case 1: {
                                 int step = pitTicks >> 2;
-                                if (step < 12) {
+                                if (step >= 0 && step < 12) {
                                     graphics.drawImage(panoImages[step], panoPositions[step << 1], panoPositions[(step << 1) + 1], 0);
                                     break;
                                 }
@@ -1777,7 +1776,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             case 3: {
                                 int step = pitTicks >> 1;
-                                if (step < 12) {
+                                if (step >= 0 && step < 12) {
                                     graphics.drawImage(panoLeftImages[step], panoLeftPositions[step << 1], panoLeftPositions[(step << 1) + 1], 0);
                                     break;
                                 }
@@ -1821,7 +1820,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             case 6: {
                                 int step = pitTicks >> 2;
-                                if (step < 12) {
+                                if (step >= 0 && step < 12) {
                                     graphics.drawImage(bushMirrorImages[step], 240 - bushPositions[step << 1], bushPositions[(step << 1) + 1], 24);
                                     break;
                                 }
