@@ -90,8 +90,11 @@ class Phone {
         RaceCanvas.gameState = -1;
         long frame = RaceCanvas.frameStartTime;
         waitFor(() -> RaceCanvas.frameStartTime > frame);
-        action.run();
-        RaceCanvas.gameState = state;
+        try {
+            action.run();
+        } finally {
+            RaceCanvas.gameState = state;
+        }
     }
 
     /** A pixel of the game's last drawn frame; read it between frames. */
@@ -112,9 +115,10 @@ class Phone {
         for (int action : new int[]{Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT}) {
             release(action);
         }
-        while (RaceCanvas.gameState != 0) {
+        for (int press = 0; press < 3 && RaceCanvas.gameState != 0; press++) {
             press(RaceCanvas.gameState == 1 || RaceCanvas.gameState == 3 || RaceCanvas.gameState == 7 ? RIGHT_SOFT : LEFT_SOFT);
         }
+        assertTrue(RaceCanvas.gameState == 0);
         while (RaceCanvas.menuSelection != 0) {
             press(Canvas.UP);
         }
