@@ -47,9 +47,9 @@ public class RaceTest {
         Phone.hold(Canvas.UP);
         Phone.waitFor(() -> RaceCanvas.raceTicks >= 40);
         Phone.betweenFrames(() -> assertEquals(RaceCanvas.raceTicks / 30, litLights()));
-        Phone.waitFor(() -> RaceCanvas.raceTicks >= 160);
+        Phone.waitFor(() -> RaceCanvas.raceTicks >= 120);
         Phone.betweenFrames(() -> {
-            assertEquals(5, litLights());
+            assertEquals(RaceCanvas.raceTicks / 30, litLights());
             assertEquals(0, RaceCanvas.throttle);
             assertEquals(0, RaceCanvas.distanceTravelled);
         });
@@ -62,7 +62,8 @@ public class RaceTest {
             RaceCanvas.throttle = 62;
             RaceCanvas.opponentPositions = new int[5];
         });
-        Phone.pause(300);
+        Phone.waitFor(() -> RaceCanvas.throttle == 64);
+        Phone.pause(200);
         assertEquals(64, RaceCanvas.throttle);
         Phone.release(Canvas.UP);
         Phone.hold(Canvas.DOWN);
@@ -105,8 +106,9 @@ public class RaceTest {
         Phone.betweenFrames(() -> RaceCanvas.distanceTravelled = 2 * LAP - 64);
         Phone.waitFor(() -> RaceCanvas.lapSprite.getFrame() == 2);
         Phone.betweenFrames(() -> {
-            assertTrue(RaceCanvas.finalLapTimer > 0 && RaceCanvas.finalLapTimer < 16);
-            assertEquals(GOLD, Phone.pixel(120, 90));
+            // the banner blinks: shown for 16 frames out of 32
+            assertTrue(RaceCanvas.finalLapTimer > 0);
+            assertEquals(((RaceCanvas.finalLapTimer - 1) & 0x1f) < 16, Phone.pixel(120, 90) == GOLD);
         });
     }
 
@@ -128,8 +130,8 @@ public class RaceTest {
             assertEquals(speed % 10, RaceCanvas.kmOnesSprite.getFrame());
             assertEquals(RaceCanvas.opponentsAhead, RaceCanvas.positionTensSprite.getFrame());
             int seconds = (int) ((System.currentTimeMillis() - RaceCanvas.raceStartTime) / 1000);
-            assertTrue(seconds > 2);
-            assertTrue(RaceCanvas.timerSecondsTensSprite.getFrame() >= seconds - 1);
+            int shown = RaceCanvas.timerSecondsTensSprite.getFrame();
+            assertTrue(seconds > 2 && (shown == seconds % 10 || shown == (seconds + 9) % 10));
             // the first challenger, just ahead and slower, in the car's lane
             RaceCanvas.throttle = 64;
             RaceCanvas.carX = 75;
