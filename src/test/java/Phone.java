@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,14 +20,22 @@ class Phone {
     static final int RIGHT_SOFT = -7;
 
     static RaceCanvas canvas;
+    /** The GameCanvas's offscreen buffer, that the game draws each frame into. */
+    static Image screen;
 
-    static RaceCanvas start() {
+    static void start() {
         if (canvas == null) {
             Headless.main(new String[]{"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "Main"});
             waitFor(() -> Main.display != null && Main.display.getCurrent() instanceof RaceCanvas && RaceCanvas.gameState == 0);
             canvas = (RaceCanvas) Main.display.getCurrent();
+            try {
+                Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+                buffer.setAccessible(true);
+                screen = (Image) buffer.get(canvas);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
-        return canvas;
     }
 
     static DisplayAccess display() {
@@ -38,17 +49,16 @@ class Phone {
 
     /** Presses and releases a key, and waits until the host has handed both on to the game. */
     static void press(int action) {
-        display().keyPressed(key(action));
-        display().keyReleased(key(action));
-        settle();
+        hold(action);
+        release(action);
     }
 
     /** Waits until the host's event thread has run every event queued before this call. */
     static void settle() {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
         Main.display.callSerially(done::countDown);
         try {
-            assertTrue("host event thread stuck", done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+            assertTrue("host event thread stuck", done.await(20, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
@@ -99,15 +109,9 @@ class Phone {
 
     /** A pixel of the game's last drawn frame; read it between frames. */
     static int pixel(int x, int y) {
-        try {
-            java.lang.reflect.Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
-            buffer.setAccessible(true);
-            int[] rgb = new int[1];
-            ((Image) buffer.get(canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
-            return rgb[0] & 0xFFFFFF;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** Lets go of the keys and goes back to the main menu from wherever the game is. */
