@@ -1152,13 +1152,13 @@ class RaceCanvas extends GameCanvas implements Runnable {
             if (state == 0) {
                 InputStream stream = getClass().getResourceAsStream("/res/menu");
                 resourceBytes = new byte[menuResourceOffsets[menuResourceOffsets.length - 1]];
-                stream.read(resourceBytes);
+                new DataInputStream(stream).readFully(resourceBytes);
                 stream.close();
             }
             else if (state == 1) {
                 InputStream stream = getClass().getResourceAsStream("/res/race");
                 resourceBytes = new byte[trackLengths[trackLengths.length - 1]];
-                stream.read(resourceBytes);
+                new DataInputStream(stream).readFully(resourceBytes);
                 stream.close();
             }
             switch (state) {
@@ -1907,7 +1907,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             if (raceTicks > 180) {
                                 if ((raceTicks & 1) == 0) {
-                                    int targetSpeed = (55 - trackBumps[(opponentPositions[opponent] >> 5) % trackBumps.length]) * (28 - opponent) >> 5;
+                                    int targetSpeed = (55 - trackBumps[(opponentPositions[opponent] >> 10) % trackBumps.length]) * (28 - opponent) >> 5;
                                     if (opponentSpeeds[opponent] > targetSpeed) {
                                         opponentSpeeds[opponent]--;
                                     }

@@ -1,3 +1,14 @@
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
@@ -5,6 +16,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +45,48 @@ public class MenuTest {
         assertTrue(RaceCanvas.stateFrame > frame);
         assertEquals(Player.STARTED, Phone.canvas.menuMusic.getState());
         Phone.betweenFrames(() -> assertEquals(0xFF8C00, Phone.pixel(120, 160)));
+    }
+
+    @Test
+    public void startReadsTheWholePackWhenItsStreamHandsItOverInChunks() throws Exception {
+        URL classes = RaceCanvas.class.getProtectionDomain().getCodeSource().getLocation();
+        // a second RaceCanvas whose resource streams, like a phone's, give at most 4 KB a read
+        ClassLoader phone = new URLClassLoader(new URL[]{classes}, MenuTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("RaceCanvas")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : findClass(name);
+                }
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    @Override
+                    public int read(byte[] buffer, int offset, int length) throws IOException {
+                        return super.read(buffer, offset, Math.min(length, 4096));
+                    }
+                };
+            }
+        };
+        Class<?> game = phone.loadClass("RaceCanvas");
+        Constructor<?> create = game.getConstructor();
+        create.setAccessible(true);
+        Object canvas = create.newInstance();
+        Field bytes = game.getDeclaredField("resourceBytes");
+        bytes.setAccessible(true);
+        assertArrayEquals(Files.readAllBytes(Paths.get(classes.toURI()).resolve("res/menu")), (byte[]) bytes.get(null));
+        // stop its music and then its loop, which has long started by the end of the release
+        Method release = game.getDeclaredMethod("releaseStage", int.class);
+        release.setAccessible(true);
+        release.invoke(canvas, 0);
+        Field running = game.getDeclaredField("running");
+        running.setAccessible(true);
+        running.set(null, false);
     }
 
     @Test
