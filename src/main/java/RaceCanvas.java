@@ -38,7 +38,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static Image   pointImage;
     static Image[] concurrentImages;
     static final int[] concurrentScaleX;
-    static int[]   concurrentBaseY;
+    static int[]   concurrentBaseX;
     static final int[] trackYPoints;
     static Image   crashTitleImage;
     static Sprite  crashLeftSprite;
@@ -101,7 +101,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static Sprite  miniCircuitSprite;
     static boolean newRecordFlag;
     // offsets of the packed images inside /res/race
-    static int[]   trackLengths;
+    static int[]   raceResourceOffsets;
     // offsets of the packed resources inside /res/menu
     static int[]   menuResourceOffsets;
     static int     prevCarX;
@@ -165,7 +165,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
         opponentSpacing = new int[]{8, 24, 8, 24, 8};
         trackYPoints = new int[]{75, 76, 78, 79, 79, 84, 118, 117, 185};
         concurrentScaleX = new int[]{18, 29, 41, 56, 76, 176, 176, 176};
-        concurrentBaseY = new int[]{113, 107, 99, 90, 74, 74, 0, 0};
+        concurrentBaseX = new int[]{113, 107, 99, 90, 74, 74, 0, 0};
         potoRightPositions = new int[]{103, 49, 107, 47, 112, 46, 119, 43, 128, 40, 138, 32, 154, 23, 168, 9};
         potoLeftPositions = new int[]{78, 49, 73, 47, 68, 46, 61, 43, 53, 40, 41, 32, 26, 23, 5, 9};
         bushPositions = new int[]{142, 70, 145, 70, 148, 70, 151, 70, 153, 70, 157, 71, 160, 71, 164, 71, 168, 71, 172, 75, 187,
@@ -190,7 +190,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
         lineOffsets = new int[slopeFactors.length];
         menuResourceOffsets = new int[]{0, 1670, 2189, 11286, 25820, 27322, 37429, 48633, 59611, 62200, 62378, 68551, 68787, 68915, 71763,
                 74645, 79920, 81544, 81721, 82127, 84869, 86568, 86929};
-        trackLengths = new int[]{0, 3141, 3308, 3500, 4771, 7775, 7988, 8218, 8503, 8851, 9292, 9912, 10791, 11420, 12925, 13157,
+        raceResourceOffsets = new int[]{0, 3141, 3308, 3500, 4771, 7775, 7988, 8218, 8503, 8851, 9292, 9912, 10791, 11420, 12925, 13157,
                 14008, 14586, 14825, 15079, 15401, 15729, 16083, 16534, 17075, 17694, 18427, 18967, 19082, 19271, 19477,
                 19788, 20164, 20672, 21326, 22257, 23278, 27644, 32262, 32585, 32734, 32940, 33170, 33379, 34007, 35512,
                 35923, 39733, 40103, 40744, 44541, 45110, 45949, 46481, 50122, 50317, 50514, 50894, 51435, 51664, 51901,
@@ -340,7 +340,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
         int row = 7 - (gap >> 6);
         if (row >= 0 && row < 8) {
             int blend = gap % 64;
-            int opponentX = concurrentBaseY[row] - (concurrentImages[row].getWidth() >> 1) + (concurrentScaleX[row] * opponentSpacing[opponent] >> 5);
+            int opponentX = concurrentBaseX[row] - (concurrentImages[row].getWidth() >> 1) + (concurrentScaleX[row] * opponentSpacing[opponent] >> 5);
             int opponentBottom = (trackYPoints[row] * blend + trackYPoints[row + 1] * (63 - blend) >> 6) + concurrentImages[row].getHeight();
             if (opponentDistance < playerDistance || opponentBottom <= 140) {
                 return 0;
@@ -367,16 +367,16 @@ class RaceCanvas extends GameCanvas implements Runnable {
 
     Image loadImage(String name) throws Exception {
         try {
-            int raceIndex = findImageIndex(name);
+            int raceIndex = findRaceResourceIndex(name);
             if (raceIndex == -1) {
-                int menuIndex = findCircuitImageIndex(name);
+                int menuIndex = findMenuResourceIndex(name);
                 if (menuIndex == -1) {
                     System.out.println("!!!" + name);
                     return Image.createImage("/res/" + name);
                 }
                 return Image.createImage(resourceBytes, menuResourceOffsets[menuIndex], menuResourceOffsets[menuIndex + 1] - menuResourceOffsets[menuIndex]);
             }
-            return Image.createImage(resourceBytes, trackLengths[raceIndex], trackLengths[raceIndex + 1] - trackLengths[raceIndex]);
+            return Image.createImage(resourceBytes, raceResourceOffsets[raceIndex], raceResourceOffsets[raceIndex + 1] - raceResourceOffsets[raceIndex]);
         }
         catch (Exception exc) {
             exc.printStackTrace();
@@ -384,7 +384,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    static int findImageIndex(String name) {
+    static int findRaceResourceIndex(String name) {
         if (name.equals("background.png")) {
             return 0;
         }
@@ -790,7 +790,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
         return -1;
     }
 
-    static int findCircuitImageIndex(String name) {
+    static int findMenuResourceIndex(String name) {
         if (name.equals("aide.png")) {
             return 0;
         }
@@ -1157,7 +1157,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
             }
             else if (state == 1) {
                 InputStream stream = getClass().getResourceAsStream("/res/race");
-                resourceBytes = new byte[trackLengths[trackLengths.length - 1]];
+                resourceBytes = new byte[raceResourceOffsets[raceResourceOffsets.length - 1]];
                 new DataInputStream(stream).readFully(resourceBytes);
                 stream.close();
             }
@@ -1225,7 +1225,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         "(ou 4/6)",
                         "pour tourner le volant"};
                     InputStream musicStream = new ByteArrayInputStream(resourceBytes);
-                    musicStream.skip(menuResourceOffsets[findCircuitImageIndex("F1MENU0.MID")]);
+                    musicStream.skip(menuResourceOffsets[findMenuResourceIndex("F1MENU0.MID")]);
                     menuMusic = Manager.createPlayer(musicStream, "audio/midi");
                     menuMusic.realize();
                     menuMusic.prefetch();
@@ -1877,7 +1877,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                         int drawRow = 7 - (gap >> 6);
                                         if (drawRow >= 0 && drawRow < 8) {
                                             int blend = gap % 64;
-                                            int opponentX = concurrentBaseY[drawRow] - (concurrentImages[drawRow].getWidth() >> 1) + (concurrentScaleX[drawRow] * opponentSpacing[opponent] >> 5);
+                                            int opponentX = concurrentBaseX[drawRow] - (concurrentImages[drawRow].getWidth() >> 1) + (concurrentScaleX[drawRow] * opponentSpacing[opponent] >> 5);
                                             int opponentY = trackYPoints[drawRow] * blend + trackYPoints[drawRow + 1] * (63 - blend) >> 6;
                                             if (opponentY - 73 < 30) {
                                                 opponentX += lineOffsets[opponentY - 73];
