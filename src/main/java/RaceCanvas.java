@@ -47,7 +47,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static int     offTrackTicks;
     static Image   creditsImage;
     static int[]   lineOffsets;
-    static int     speedCurrent;
+    static int     currentCurve;
     static int     circuitIndex;
     static byte[]  resourceBytes;
     static Sprite  flagCountrySprite;
@@ -158,7 +158,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static Sprite  timerMinutesTensSprite;
     static Sprite  currentWheelSprite;
     static Sprite  titleCircuitSprite;
-    static int[]   trackBumps;
+    static int[]   trackCurves;
     static int     titleScroll;
 
     static {
@@ -334,8 +334,8 @@ class RaceCanvas extends GameCanvas implements Runnable {
 
     // 0 = no contact, 1 = the player runs into the opponent, 2 = the opponent runs into the player
     static int checkCarCollision(int opponent) {
-        int opponentDistance = opponentPositions[opponent] % (trackBumps.length << 10);
-        int playerDistance = distanceTravelled % (trackBumps.length << 10);
+        int opponentDistance = opponentPositions[opponent] % (trackCurves.length << 10);
+        int playerDistance = distanceTravelled % (trackCurves.length << 10);
         int gap = opponentDistance - playerDistance;
         int row = 7 - (gap >> 6);
         if (row >= 0 && row < 8) {
@@ -1252,15 +1252,15 @@ class RaceCanvas extends GameCanvas implements Runnable {
                     carSprite = new Sprite(loadImage("formule1.png"), 91, 64);
                     switch (circuitIndex) {
                         case 0:
-                            trackBumps = new int[]{0, 0, 0, 0, 32, 0, 0, 0, 48, 0, 32, -16, -16, -16, -16, 0, 0, 0, 48, 0, 48, 32, 0, 0, 0};
+                            trackCurves = new int[]{0, 0, 0, 0, 32, 0, 0, 0, 48, 0, 32, -16, -16, -16, -16, 0, 0, 0, 48, 0, 48, 32, 0, 0, 0};
                             backgroundImage = loadImage("background.png");
                             break;
                         case 1:
-                            trackBumps = new int[]{0, 0, 0, 0, -48, -48, -8, -8, -8, 48, 48, 16, 8, 16, 32, 0, 0, 0, -48, -48, 48, 48, 0, 0, 48, 48, -48, -48, 48, 48, 0, 32, 16, 16, 16, 16, 0, 0, 0};
+                            trackCurves = new int[]{0, 0, 0, 0, -48, -48, -8, -8, -8, 48, 48, 16, 8, 16, 32, 0, 0, 0, -48, -48, 48, 48, 0, 0, 48, 48, -48, -48, 48, 48, 0, 32, 16, 16, 16, 16, 0, 0, 0};
                             backgroundImage = loadImage("paysage_monaco.png");
                             break;
                         case 2:
-                            trackBumps = new int[]{0, 0, 0, 0, 48, 48, 32, 8, 8, 8, 8, 8, 8, 32, 0, 48, 48, 0, -32, 0, 0, -48, -32, 0, 0, 48, 48, -48, -48, 48, 48, 0, 0, 0, -32, -32, 0, -24, 24, -24, 0, 0, 0};
+                            trackCurves = new int[]{0, 0, 0, 0, 48, 48, 32, 8, 8, 8, 8, 8, 8, 32, 0, 48, 48, 0, -32, 0, 0, -48, -32, 0, 0, 48, 48, -48, -48, 48, 48, 0, 0, 0, -32, -32, 0, -24, 24, -24, 0, 0, 0};
                             backgroundImage = loadImage("paysage_spa.png");
                             break;
                         default:
@@ -1402,7 +1402,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
         lapAnimTicks = 0;
         throttle = 0;
         carX = 75;
-        speedCurrent = 0;
+        currentCurve = 0;
         currentWheelSprite = wheelSprite;
         bandoEvent = 0;
         pitState = 0;
@@ -1541,15 +1541,15 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             positionTensSprite.paint(graphics);
                             positionOnesSprite.paint(graphics);
                         }
-                        int curve = trackBumps[(stateFrame >> 5) % trackBumps.length];
-                        int nextCurve = trackBumps[((stateFrame >> 5) + 1) % trackBumps.length];
-                        if ((stateFrame >> 5) % trackBumps.length == 0) {
+                        int curve = trackCurves[(stateFrame >> 5) % trackCurves.length];
+                        int nextCurve = trackCurves[((stateFrame >> 5) + 1) % trackCurves.length];
+                        if ((stateFrame >> 5) % trackCurves.length == 0) {
                             lapFlashing = true;
                             lapAnimTicks = 0;
                         }
                         // roadside scenery only starts on a straight stretch
-                        if (raceOutcome == 0 && raceStatus == 2 && Math.abs(speedCurrent) < 4 && nextCurve == 0
-                                && trackBumps[((stateFrame >> 5) + 2) % trackBumps.length] == 0) {
+                        if (raceOutcome == 0 && raceStatus == 2 && Math.abs(currentCurve) < 4 && nextCurve == 0
+                                && trackCurves[((stateFrame >> 5) + 2) % trackCurves.length] == 0) {
                             if (bandoEvent == 0) {
                                 bandoEvent = randomInt(7);
                                 bandoFrame = 0;
@@ -1561,27 +1561,27 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 pitStartTime = distanceTravelled;
                             }
                         }
-                        if (curve > speedCurrent) {
-                            if (throttle > 32 && curve > speedCurrent + 1) {
-                                speedCurrent += 2;
+                        if (curve > currentCurve) {
+                            if (throttle > 32 && curve > currentCurve + 1) {
+                                currentCurve += 2;
                             }
                             else {
-                                speedCurrent++;
+                                currentCurve++;
                             }
                         }
-                        else if (curve < speedCurrent) {
-                            if (throttle > 32 && curve < speedCurrent - 1) {
-                                speedCurrent -= 2;
+                        else if (curve < currentCurve) {
+                            if (throttle > 32 && curve < currentCurve - 1) {
+                                currentCurve -= 2;
                             }
                             else {
-                                speedCurrent--;
+                                currentCurve--;
                             }
                         }
                         int stripe = (stateFrame << 1) % 8;
                         try {
                             graphics.drawRegion(trackImage, 0, stripe * 67 + 30, 240, 37, 0, 0, 103, 0);
                             for (int line = 0; line < 30; line++) {
-                                int shift = slopeFactors[line] * speedCurrent >> 5;
+                                int shift = slopeFactors[line] * currentCurve >> 5;
                                 lineOffsets[line] = shift;
                                 graphics.drawRegion(trackImage, 0, stripe * 67 + line, 240, 1, 0, shift, 73 + line, 0);
                                 if (circuitIndex == 1) {
@@ -1605,8 +1605,8 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             exc.printStackTrace();
                         }
                         if (raceStatus > 1 && raceOutcome == 0) {
-                            trackOffset -= speedCurrent * throttle >> 5;
-                            carX -= speedCurrent * throttle >> 9;
+                            trackOffset -= currentCurve * throttle >> 5;
+                            carX -= currentCurve * throttle >> 9;
                             if (carX < -78) {
                                 carX = -78;
                             }
@@ -1837,13 +1837,13 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             graphics.fillRect(lineX, 75 + (lapAnimTicks << 1), 250 - (lineX << 1), 3);
                             if (lapAnimTicks++ == 23) {
                                 lapFlashing = false;
-                                if ((stateFrame >> 5) / trackBumps.length > 0 && lapSprite.getFrame() < 2) {
+                                if ((stateFrame >> 5) / trackCurves.length > 0 && lapSprite.getFrame() < 2) {
                                     lapSprite.nextFrame();
                                     if (lapSprite.getFrame() == 2) {
                                         finalLapTimer = 1;
                                     }
                                 }
-                                if ((stateFrame >> 5) / trackBumps.length >= 3) {
+                                if ((stateFrame >> 5) / trackCurves.length >= 3) {
                                     newRecordFlag = saveBestTime(circuitIndex, (int) (frameStartTime - raceStartTime));
                                     raceStatus = 1;
                                     finalTime = (int) (frameStartTime - raceStartTime);
@@ -1868,12 +1868,12 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         distanceTravelled += throttle;
                         collisionSide = 0;
                         for (int opponent = 0; opponent < opponentPositions.length; opponent++) {
-                            int row = 7 - (opponentPositions[opponent] % (trackBumps.length << 10) - distanceTravelled % (trackBumps.length << 10) >> 6);
+                            int row = 7 - (opponentPositions[opponent] % (trackCurves.length << 10) - distanceTravelled % (trackCurves.length << 10) >> 6);
                             if (row >= 0 && row < 8) {
                                 while (true) {
                                     int hit;
                                     if ((hit = checkCarCollision(opponent)) == 0 || raceStatus < 2) {
-                                        int gap = opponentPositions[opponent] % (trackBumps.length << 10) - distanceTravelled % (trackBumps.length << 10);
+                                        int gap = opponentPositions[opponent] % (trackCurves.length << 10) - distanceTravelled % (trackCurves.length << 10);
                                         int drawRow = 7 - (gap >> 6);
                                         if (drawRow >= 0 && drawRow < 8) {
                                             int blend = gap % 64;
@@ -1907,7 +1907,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             if (raceTicks > 180) {
                                 if ((raceTicks & 1) == 0) {
-                                    int targetSpeed = (55 - trackBumps[(opponentPositions[opponent] >> 10) % trackBumps.length]) * (28 - opponent) >> 5;
+                                    int targetSpeed = (55 - trackCurves[(opponentPositions[opponent] >> 10) % trackCurves.length]) * (28 - opponent) >> 5;
                                     if (opponentSpeeds[opponent] > targetSpeed) {
                                         opponentSpeeds[opponent]--;
                                     }
@@ -1916,7 +1916,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                     }
                                 }
                                 opponentPositions[opponent] += opponentSpeeds[opponent];
-                                if ((opponentPositions[opponent] >> 10) / trackBumps.length >= 3 && opponentFinishTimes[opponent] == 0) {
+                                if ((opponentPositions[opponent] >> 10) / trackCurves.length >= 3 && opponentFinishTimes[opponent] == 0) {
                                     opponentFinishTimes[opponent] = (int) (frameStartTime - raceStartTime);
                                 }
                                 if (opponentPositions[opponent] > distanceTravelled) {

@@ -83,7 +83,7 @@ public class RaceTest {
         Phone.hold(Canvas.RIGHT);
         Phone.waitFor(() -> RaceCanvas.carX > x);
         Phone.release(Canvas.RIGHT);
-        // circuit 0's fifth stretch bends (trackBumps 32): hands off, the car drifts to carX's low side
+        // circuit 0's fifth stretch bends (trackCurves 32): hands off, the car drifts to carX's low side
         Phone.betweenFrames(() -> {
             RaceCanvas.distanceTravelled = 4 * 1024;
             RaceCanvas.carX = 75;
