@@ -116,8 +116,8 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static final int[] pneurPositions;
     static Image[] pneurMirrorImages;
     static final int[] pneurOffsets;
-    static Sprite  positionTensSprite;
-    static Sprite  positionOnesSprite;
+    static Sprite  positionSprite;
+    static Sprite  carCountSprite;
     static final int[] trackCurveData;
     static Image[] potoImages;
     static final int[] potoLeftPositions;
@@ -125,7 +125,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static Image[] bandoImages;
     static final int[] bandoPositions;
     static Random  random = new Random();
-    static int     opponentsAhead;
+    static int     racePosition;
     static Image   resultBannerImage;
     static int     distanceTravelled;
     static Image   recordImage;
@@ -150,11 +150,11 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static Image   trackImage;
     static Thread  gameThread;
     static long    frameStartTime;
+    static Sprite  timerHundredthsSprite;
     static Sprite  timerTenthsSprite;
     static Sprite  timerSecondsSprite;
     static Sprite  timerSecondsTensSprite;
     static Sprite  timerMinutesSprite;
-    static Sprite  timerHoursSprite;
     static Sprite  timerMinutesTensSprite;
     static Sprite  currentWheelSprite;
     static Sprite  titleCircuitSprite;
@@ -277,8 +277,8 @@ class RaceCanvas extends GameCanvas implements Runnable {
                 panoImages = null;
                 lapSprite = null;
                 arrowSprite = null;
-                positionOnesSprite = null;
-                positionTensSprite = null;
+                carCountSprite = null;
+                positionSprite = null;
                 kmHundredsSprite = null;
                 kmTensSprite = null;
                 kmOnesSprite = null;
@@ -287,11 +287,11 @@ class RaceCanvas extends GameCanvas implements Runnable {
                 wheelRightSprite = null;
                 wheelSprite = null;
                 timerMinutesTensSprite = null;
-                timerHoursSprite = null;
                 timerMinutesSprite = null;
                 timerSecondsTensSprite = null;
                 timerSecondsSprite = null;
                 timerTenthsSprite = null;
+                timerHundredthsSprite = null;
                 flagSprite = null;
                 crashLeftSprite = null;
                 crashRightSprite = null;
@@ -1330,29 +1330,29 @@ class RaceCanvas extends GameCanvas implements Runnable {
                     wheelLeftSprite.setFrameSequence(new int[]{0, 1, 2, 1});
                     arrowSprite = new Sprite(loadImage("fleches.png"), 25, 25);
                     arrowSprite.setPosition(108, 32);
-                    timerTenthsSprite = new Sprite(loadImage("timer.png"), 13, 17);
-                    timerSecondsSprite = new Sprite(timerTenthsSprite);
-                    timerSecondsTensSprite = new Sprite(timerTenthsSprite);
-                    timerMinutesSprite = new Sprite(timerTenthsSprite);
-                    timerHoursSprite = new Sprite(timerTenthsSprite);
-                    timerMinutesTensSprite = new Sprite(timerTenthsSprite);
+                    timerHundredthsSprite = new Sprite(loadImage("timer.png"), 13, 17);
+                    timerTenthsSprite = new Sprite(timerHundredthsSprite);
+                    timerSecondsSprite = new Sprite(timerHundredthsSprite);
+                    timerSecondsTensSprite = new Sprite(timerHundredthsSprite);
+                    timerMinutesSprite = new Sprite(timerHundredthsSprite);
+                    timerMinutesTensSprite = new Sprite(timerHundredthsSprite);
                     kmOnesSprite = new Sprite(loadImage("chiffre_km.png"), 9, 15);
                     kmTensSprite = new Sprite(kmOnesSprite);
                     kmHundredsSprite = new Sprite(kmOnesSprite);
-                    positionTensSprite = new Sprite(kmOnesSprite);
-                    positionOnesSprite = new Sprite(kmOnesSprite);
+                    positionSprite = new Sprite(kmOnesSprite);
+                    carCountSprite = new Sprite(kmOnesSprite);
                     lightOffImage = loadImage("feu0.png");
                     lightOnImage = loadImage("feu1.png");
-                    positionTensSprite.setPosition(128, 276);
-                    positionOnesSprite.setPosition(147, 276);
+                    positionSprite.setPosition(128, 276);
+                    carCountSprite.setPosition(147, 276);
                     kmOnesSprite.setPosition(185, 276);
                     kmTensSprite.setPosition(176, 276);
                     kmHundredsSprite.setPosition(167, 276);
-                    timerTenthsSprite.setPosition(208, 299);
-                    timerSecondsSprite.setPosition(194, 299);
-                    timerSecondsTensSprite.setPosition(176, 299);
-                    timerMinutesSprite.setPosition(162, 299);
-                    timerHoursSprite.setPosition(144, 299);
+                    timerHundredthsSprite.setPosition(208, 299);
+                    timerTenthsSprite.setPosition(194, 299);
+                    timerSecondsSprite.setPosition(176, 299);
+                    timerSecondsTensSprite.setPosition(162, 299);
+                    timerMinutesSprite.setPosition(144, 299);
                     timerMinutesTensSprite.setPosition(130, 299);
                     lapSprite = new Sprite(loadImage("chiffre_lap.png"), 7, 6);
                     lapSprite.setPosition(77, 320 - dashboardImage.getHeight() + 35);
@@ -1391,8 +1391,8 @@ class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     static void resetRace() {
-        positionTensSprite.setFrame(6);
-        positionOnesSprite.setFrame(6);
+        positionSprite.setFrame(6);
+        carCountSprite.setFrame(6);
         raceStartTime = System.currentTimeMillis();
         raceTicks = 0;
         distanceTravelled = 0;
@@ -1531,15 +1531,15 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             graphics.drawImage(cloudImage, (trackOffset << 1) % 2 * 240, 22, 0);
                             timerMinutesTensSprite.paint(graphics);
-                            timerHoursSprite.paint(graphics);
                             timerMinutesSprite.paint(graphics);
                             timerSecondsTensSprite.paint(graphics);
                             timerSecondsSprite.paint(graphics);
                             timerTenthsSprite.paint(graphics);
+                            timerHundredthsSprite.paint(graphics);
                             carSprite.setPosition(carX, 140);
                             carSprite.paint(graphics);
-                            positionTensSprite.paint(graphics);
-                            positionOnesSprite.paint(graphics);
+                            positionSprite.paint(graphics);
+                            carCountSprite.paint(graphics);
                         }
                         int curve = trackCurves[(stateFrame >> 5) % trackCurves.length];
                         int nextCurve = trackCurves[((stateFrame >> 5) + 1) % trackCurves.length];
@@ -1864,7 +1864,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             currentWheelSprite.setPosition(carX, 168);
                         }
                         currentWheelSprite.paint(graphics);
-                        opponentsAhead = 1;
+                        racePosition = 1;
                         distanceTravelled += throttle;
                         collisionSide = 0;
                         for (int opponent = 0; opponent < opponentPositions.length; opponent++) {
@@ -1920,7 +1920,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                     opponentFinishTimes[opponent] = (int) (frameStartTime - raceStartTime);
                                 }
                                 if (opponentPositions[opponent] > distanceTravelled) {
-                                    opponentsAhead++;
+                                    racePosition++;
                                 }
                             }
                         }
@@ -1992,18 +1992,18 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                     }
                                     int elapsed = (int) (frameStartTime - raceStartTime);
                                     int minutes = elapsed / 60000;
-                                    timerHoursSprite.setFrame(minutes);
+                                    timerMinutesSprite.setFrame(minutes);
                                     int secondsTens = elapsed % 60000 / 10000;
-                                    timerMinutesSprite.setFrame(secondsTens);
+                                    timerSecondsTensSprite.setFrame(secondsTens);
                                     int seconds = elapsed % 10000 / 1000;
-                                    timerSecondsTensSprite.setFrame(seconds);
+                                    timerSecondsSprite.setFrame(seconds);
                                     int tenths = elapsed % 1000 / 100;
-                                    timerSecondsSprite.setFrame(tenths % 10);
+                                    timerTenthsSprite.setFrame(tenths % 10);
                                     int hundredths = elapsed % 100 / 10;
-                                    timerTenthsSprite.setFrame(hundredths);
+                                    timerHundredthsSprite.setFrame(hundredths);
                                 }
                                 if (raceStatus > 1) {
-                                    positionTensSprite.setFrame(opponentsAhead);
+                                    positionSprite.setFrame(racePosition);
                                 }
                             }
                             if (raceStatus > 1) {
@@ -2029,15 +2029,15 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             if (raceStatus == 0 && raceTicks % 10 == 0) {
                                 throttle >>= 1;
                             }
+                            timerHundredthsSprite.paint(graphics);
                             timerTenthsSprite.paint(graphics);
                             timerSecondsSprite.paint(graphics);
                             timerSecondsTensSprite.paint(graphics);
                             timerMinutesSprite.paint(graphics);
-                            timerHoursSprite.paint(graphics);
                             timerMinutesTensSprite.paint(graphics);
                             lapSprite.paint(graphics);
-                            positionTensSprite.paint(graphics);
-                            positionOnesSprite.paint(graphics);
+                            positionSprite.paint(graphics);
+                            carCountSprite.paint(graphics);
                             if (debugOverlay) {
                                 graphics.setColor(0);
                                 for (int opponent = 0; opponent < opponentPositions.length; opponent++) {

@@ -128,9 +128,9 @@ public class RaceTest {
             assertEquals(speed / 100, RaceCanvas.kmHundredsSprite.getFrame());
             assertEquals(speed % 100 / 10, RaceCanvas.kmTensSprite.getFrame());
             assertEquals(speed % 10, RaceCanvas.kmOnesSprite.getFrame());
-            assertEquals(RaceCanvas.opponentsAhead, RaceCanvas.positionTensSprite.getFrame());
+            assertEquals(RaceCanvas.racePosition, RaceCanvas.positionSprite.getFrame());
             int seconds = (int) ((System.currentTimeMillis() - RaceCanvas.raceStartTime) / 1000);
-            int shown = RaceCanvas.timerSecondsTensSprite.getFrame();
+            int shown = RaceCanvas.timerSecondsSprite.getFrame();
             assertTrue(seconds > 2 && (shown == seconds % 10 || shown == (seconds + 9) % 10));
             // the first challenger, just ahead and slower, in the car's lane
             RaceCanvas.throttle = 64;
