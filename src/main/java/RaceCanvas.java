@@ -82,9 +82,9 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static Sprite  kmTensSprite;
     static Sprite  kmHundredsSprite;
     static Sprite  lapSprite;
-    static int     pitState;
-    static int     pitTicks;
-    static int     pitStartTime;
+    static int     leftScenery;
+    static int     leftSceneryFrame;
+    static int     leftSceneryStart;
     static Sprite  wheelLeftSprite;
     static boolean loadingFlag;
     static Image   menuBottomBar;
@@ -131,9 +131,9 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static Image   recordImage;
     static boolean redrawNeeded;
     static Image[] quitButtonImages;
-    static int     bandoEvent;
-    static int     bandoFrame;
-    static int     bandoStartDistance;
+    static int     rightScenery;
+    static int     rightSceneryFrame;
+    static int     rightSceneryStart;
     static Sprite  wheelRightSprite;
     static boolean running;
     static int     finalTime;
@@ -1404,8 +1404,8 @@ class RaceCanvas extends GameCanvas implements Runnable {
         carX = 75;
         currentCurve = 0;
         currentWheelSprite = wheelSprite;
-        bandoEvent = 0;
-        pitState = 0;
+        rightScenery = 0;
+        leftScenery = 0;
         raceOutcome = 0;
         opponentPositions = new int[5];
         for (int opponent = 0; opponent < 5; opponent++) {
@@ -1550,15 +1550,15 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         // roadside scenery only starts on a straight stretch
                         if (raceOutcome == 0 && raceStatus == 2 && Math.abs(currentCurve) < 4 && nextCurve == 0
                                 && trackCurves[((stateFrame >> 5) + 2) % trackCurves.length] == 0) {
-                            if (bandoEvent == 0) {
-                                bandoEvent = randomInt(7);
-                                bandoFrame = 0;
-                                bandoStartDistance = distanceTravelled;
+                            if (rightScenery == 0) {
+                                rightScenery = randomInt(7);
+                                rightSceneryFrame = 0;
+                                rightSceneryStart = distanceTravelled;
                             }
-                            if (pitState == 0 && bandoEvent != 2) {
-                                pitState = randomInt(7);
-                                pitTicks = 0;
-                                pitStartTime = distanceTravelled;
+                            if (leftScenery == 0 && rightScenery != 2) {
+                                leftScenery = randomInt(7);
+                                leftSceneryFrame = 0;
+                                leftSceneryStart = distanceTravelled;
                             }
                         }
                         if (curve > currentCurve) {
@@ -1670,18 +1670,18 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         if (cloudX > 190) {
                             graphics.drawImage(cloudImage, cloudX - 240, 22, 0);
                         }
-                        switch (bandoEvent) {
+                        switch (rightScenery) {
                             case 1: {
-                                int step = bandoFrame >> 2;
+                                int step = rightSceneryFrame >> 2;
                                 if (step >= 0 && step < 12) {
                                     graphics.drawImage(panoImages[step], 240 - panoPositions[step << 1], panoPositions[(step << 1) + 1], 0);
                                     break;
                                 }
-                                bandoEvent = 0;
+                                rightScenery = 0;
                                 break;
                             }
                             case 2: {
-                                int progress = distanceTravelled - bandoStartDistance >> 1;
+                                int progress = distanceTravelled - rightSceneryStart >> 1;
                                 int step = progress >> 5;
                                 if (progress > 0 && step < 12) {
                                     int from = step << 1;
@@ -1706,20 +1706,20 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 }
-                                bandoEvent = 0;
+                                rightScenery = 0;
                                 break;
                             }
                             case 3: {
-                                int step = bandoFrame >> 1;
+                                int step = rightSceneryFrame >> 1;
                                 if (step >= 0 && step < 12) {
                                     graphics.drawImage(panoRightImages[step], panoRightPositions[step << 1], panoRightPositions[(step << 1) + 1], 0);
                                     break;
                                 }
-                                bandoEvent = 0;
+                                rightScenery = 0;
                                 break;
                             }
                             case 4: {
-                                int progress = distanceTravelled - bandoStartDistance >> 1;
+                                int progress = distanceTravelled - rightSceneryStart >> 1;
                                 int step = progress >> 5;
                                 if (progress >= 0 && step < 12) {
                                     int blend = progress % 32;
@@ -1731,11 +1731,11 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                     graphics.drawImage(pneurImages[step], 240 - tyreX - pneurImages[step].getWidth(), tyreY, 0);
                                     break;
                                 }
-                                bandoEvent = 0;
+                                rightScenery = 0;
                                 break;
                             }
                             case 5: {
-                                int progress = distanceTravelled - bandoStartDistance >> 1;
+                                int progress = distanceTravelled - rightSceneryStart >> 1;
                                 int step = progress >> 5;
                                 if (step >= 0 && step < 12) {
                                     int from = step << 1;
@@ -1749,42 +1749,42 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                             >> 5) - offsetY, 0);
                                     break;
                                 }
-                                bandoEvent = 0;
+                                rightScenery = 0;
                                 break;
                             }
                             case 6: {
-                                int step = bandoFrame >> 2;
+                                int step = rightSceneryFrame >> 2;
                                 if (step >= 0 && step < 12) {
                                     graphics.drawImage(bushImages[step], bushPositions[step << 1], bushPositions[(step << 1) + 1], 0);
                                     break;
                                 }
-                                bandoEvent = 0;
+                                rightScenery = 0;
                                 break;
                             }
                             default:
                                 break;
                         }
-                        switch (pitState) {
+                        switch (leftScenery) {
                             case 1: {
-                                int step = pitTicks >> 2;
+                                int step = leftSceneryFrame >> 2;
                                 if (step >= 0 && step < 12) {
                                     graphics.drawImage(panoImages[step], panoPositions[step << 1], panoPositions[(step << 1) + 1], 0);
                                     break;
                                 }
-                                pitState = 0;
+                                leftScenery = 0;
                                 break;
                             }
                             case 3: {
-                                int step = pitTicks >> 1;
+                                int step = leftSceneryFrame >> 1;
                                 if (step >= 0 && step < 12) {
                                     graphics.drawImage(panoLeftImages[step], panoLeftPositions[step << 1], panoLeftPositions[(step << 1) + 1], 0);
                                     break;
                                 }
-                                pitState = 0;
+                                leftScenery = 0;
                                 break;
                             }
                             case 4: {
-                                int progress = distanceTravelled - pitStartTime >> 1;
+                                int progress = distanceTravelled - leftSceneryStart >> 1;
                                 int step = progress >> 5;
                                 if (step >= 0 && step < 12) {
                                     int blend = progress % 32;
@@ -1796,11 +1796,11 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                     graphics.drawImage(pneurMirrorImages[step], tyreX, tyreY, 0);
                                     break;
                                 }
-                                pitState = 0;
+                                leftScenery = 0;
                                 break;
                             }
                             case 5: {
-                                int progress = distanceTravelled - pitStartTime >> 1;
+                                int progress = distanceTravelled - leftSceneryStart >> 1;
                                 int step = progress >> 5;
                                 if (step >= 0 && step < 12) {
                                     int from = step << 1;
@@ -1815,20 +1815,20 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                             >> 5) - offsetY, 0);
                                     break;
                                 }
-                                pitState = 0;
+                                leftScenery = 0;
                                 break;
                             }
                             case 6: {
-                                int step = pitTicks >> 2;
+                                int step = leftSceneryFrame >> 2;
                                 if (step >= 0 && step < 12) {
                                     graphics.drawImage(bushMirrorImages[step], 240 - bushPositions[step << 1], bushPositions[(step << 1) + 1], 24);
                                     break;
                                 }
-                                pitState = 0;
+                                leftScenery = 0;
                                 break;
                             }
                             default:
-                                pitState = 0;
+                                leftScenery = 0;
                                 break;
                         }
                         if (lapFlashing) {
@@ -1964,14 +1964,14 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             flagSprite.paint(graphics);
                         }
-                        pitTicks -= stateFrame;
-                        bandoFrame -= stateFrame;
+                        leftSceneryFrame -= stateFrame;
+                        rightSceneryFrame -= stateFrame;
                         stateFrame = distanceTravelled >> 5;
                         if (stateFrame < 0) {
                             stateFrame = 0;
                         }
-                        pitTicks += stateFrame;
-                        bandoFrame += stateFrame;
+                        leftSceneryFrame += stateFrame;
+                        rightSceneryFrame += stateFrame;
                         if (raceOutcome != 0) {
                             graphics.setColor(12696764);
                             graphics.fillRect(0, 320 - dashboardImage.getHeight(), 240, dashboardImage.getHeight());

@@ -242,11 +242,11 @@ public class RaceTest {
     public void sceneryChosenWhenTheRaceStartsOneFrameLateKeepsTheGameRunning() {
         Phone.startRace(0);
         // the preview's last frame can count stateFrame up after resetRace; with seed 3
-        // the first stretch picks a pano on each side (bandoEvent 1, pitState 1)
+        // the first stretch picks a pano on each side (rightScenery 1, leftScenery 1)
         Phone.betweenFrames(() -> {
             RaceCanvas.stateFrame = 1;
-            RaceCanvas.bandoEvent = 0;
-            RaceCanvas.pitState = 0;
+            RaceCanvas.rightScenery = 0;
+            RaceCanvas.leftScenery = 0;
             RaceCanvas.random = new Random(3);
         });
         int ticks = RaceCanvas.raceTicks;
