@@ -35,7 +35,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static Image   backgroundImage;
     static int     trackOffset;
     static int     collisionSide;
-    static Image   pointImage;
+    static Image   colonImage;
     static Image[] concurrentImages;
     static final int[] concurrentScaleX;
     static int[]   concurrentBaseX;
@@ -43,7 +43,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static Image   crashTitleImage;
     static Sprite  crashLeftSprite;
     static Sprite  crashRightSprite;
-    static int     raceOutcome;
+    static int     crashSide;
     static int     offTrackTicks;
     static Image   creditsImage;
     static int[]   lineOffsets;
@@ -75,7 +75,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static final int[] tribuneOffsets;
     static Image   bottomBarImage;
     static Image   helpImage;
-    static int     menuScroll;
+    static int     helpScroll;
     static String[] helpLines;
     static Image   topBarImage;
     static Sprite  kmOnesSprite;
@@ -222,7 +222,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
             case 0:
                 resultBannerImage = null;
                 resultImage = null;
-                pointImage = null;
+                colonImage = null;
                 creditsImage = null;
                 helpImage = null;
                 scoreImage = null;
@@ -926,7 +926,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         Main.exitApp();
                         break;
                     case 1:
-                        if (raceOutcome == 0) {
+                        if (crashSide == 0) {
                             if (raceStatus == 0) {
                                 setState(0);
                                 setState(5);
@@ -977,8 +977,8 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 redrawNeeded = true;
                                 break;
                             case 2:
-                                if (menuScroll < 60) {
-                                    menuScroll += 2 * fontHeight;
+                                if (helpScroll < 60) {
+                                    helpScroll += 2 * fontHeight;
                                 }
                                 break;
                             case 7:
@@ -993,14 +993,14 @@ class RaceCanvas extends GameCanvas implements Runnable {
                     case 2:
                         switch (gameState) {
                             case 1:
-                                if (raceOutcome != 0) {
+                                if (crashSide != 0) {
                                     menuSelection++;
                                     menuSelection %= 2;
                                 }
                                 break;
                             case 2:
-                                if (menuScroll < 60) {
-                                    menuScroll += 2 * fontHeight;
+                                if (helpScroll < 60) {
+                                    helpScroll += 2 * fontHeight;
                                 }
                                 break;
                             case 7:
@@ -1015,14 +1015,14 @@ class RaceCanvas extends GameCanvas implements Runnable {
                     case 5:
                         switch (gameState) {
                             case 1:
-                                if (raceOutcome != 0) {
+                                if (crashSide != 0) {
                                     menuSelection++;
                                     menuSelection %= 2;
                                 }
                                 break;
                             case 2:
-                                if (menuScroll > -helpLines.length * fontHeight + 265) {
-                                    menuScroll -= 2 * fontHeight;
+                                if (helpScroll > -helpLines.length * fontHeight + 265) {
+                                    helpScroll -= 2 * fontHeight;
                                 }
                                 break;
                             case 7:
@@ -1043,8 +1043,8 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 redrawNeeded = true;
                                 break;
                             case 2:
-                                if (menuScroll > -helpLines.length * fontHeight + 265) {
-                                    menuScroll -= 2 * fontHeight;
+                                if (helpScroll > -helpLines.length * fontHeight + 265) {
+                                    helpScroll -= 2 * fontHeight;
                                 }
                                 break;
                             case 7:
@@ -1064,7 +1064,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                         setState(7);
                                         break;
                                     case 1:
-                                        menuScroll = 60;
+                                        helpScroll = 60;
                                         gameState = 2;
                                         break;
                                     case 2:
@@ -1083,7 +1083,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 }
                                 break;
                             case 1:
-                                if (raceOutcome != 0) {
+                                if (crashSide != 0) {
                                     if (menuSelection == 0) {
                                         gameState = -1;
                                         resetRace();
@@ -1192,7 +1192,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                     clockSecondsTensSprite.setPosition(87, 72);
                     clockMinutesSprite.setPosition(60, 72);
                     clockMinutesTensSprite.setPosition(42, 72);
-                    pointImage = loadImage("double_point.png");
+                    colonImage = loadImage("double_point.png");
                     titleCircuitSprite = new Sprite(loadImage("titre_circuit.png"), 240, 19);
                     titleCircuitSprite.setPosition(0, 110);
                     helpLines = new String[]{
@@ -1406,7 +1406,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
         currentWheelSprite = wheelSprite;
         rightScenery = 0;
         leftScenery = 0;
-        raceOutcome = 0;
+        crashSide = 0;
         opponentPositions = new int[5];
         for (int opponent = 0; opponent < 5; opponent++) {
             opponentPositions[opponent] = (6 - opponent) * 64;
@@ -1451,8 +1451,8 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             clockMinutesSprite.paint(graphics);
                             clockMinutesTensSprite.paint(graphics);
                             try {
-                                graphics.drawImage(pointImage, 80, 68, 0);
-                                graphics.drawImage(pointImage, 125, 68, 0);
+                                graphics.drawImage(colonImage, 80, 68, 0);
+                                graphics.drawImage(colonImage, 125, 68, 0);
                             }
                             catch (Exception exc) {
                             }
@@ -1486,7 +1486,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                     case 1: {
                         int keyStates = getKeyStates();
                         prevCarX = carX;
-                        if (raceStatus > 0 && raceTicks >= 180 && raceOutcome == 0) {
+                        if (raceStatus > 0 && raceTicks >= 180 && crashSide == 0) {
                             if ((keyStates & 2) != 0) {
                                 if (throttle < 64 && (raceTicks & 1) == 1) {
                                     throttle++;
@@ -1548,7 +1548,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             lapAnimTicks = 0;
                         }
                         // roadside scenery only starts on a straight stretch
-                        if (raceOutcome == 0 && raceStatus == 2 && Math.abs(currentCurve) < 4 && nextCurve == 0
+                        if (crashSide == 0 && raceStatus == 2 && Math.abs(currentCurve) < 4 && nextCurve == 0
                                 && trackCurves[((stateFrame >> 5) + 2) % trackCurves.length] == 0) {
                             if (rightScenery == 0) {
                                 rightScenery = randomInt(7);
@@ -1604,7 +1604,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         catch (Exception exc) {
                             exc.printStackTrace();
                         }
-                        if (raceStatus > 1 && raceOutcome == 0) {
+                        if (raceStatus > 1 && crashSide == 0) {
                             trackOffset -= currentCurve * throttle >> 5;
                             carX -= currentCurve * throttle >> 9;
                             if (carX < -78) {
@@ -1614,16 +1614,16 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 carX = 229;
                             }
                         }
-                        if (raceOutcome == 0) {
+                        if (crashSide == 0) {
                             if (carX > 194) {
                                 if (offTrackTicks++ > 60) {
-                                    raceOutcome = 1;
+                                    crashSide = 1;
                                     carX++;
                                 }
                             }
                             else if (carX < -45) {
                                 if (offTrackTicks++ > 60) {
-                                    raceOutcome = 2;
+                                    crashSide = 2;
                                     carX--;
                                 }
                             }
@@ -1632,7 +1632,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             }
                         }
                         if (carX > 174 || carX < -23) {
-                            if (raceOutcome != 0) {
+                            if (crashSide != 0) {
                                 throttle >>= 1;
                             }
                             else {
@@ -1972,7 +1972,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         }
                         leftSceneryFrame += stateFrame;
                         rightSceneryFrame += stateFrame;
-                        if (raceOutcome != 0) {
+                        if (crashSide != 0) {
                             graphics.setColor(12696764);
                             graphics.fillRect(0, 320 - dashboardImage.getHeight(), 240, dashboardImage.getHeight());
                         }
@@ -2053,7 +2053,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 finalLapTimer = 0;
                             }
                         }
-                        switch (raceOutcome) {
+                        switch (crashSide) {
                             case 1:
                                 graphics.drawImage(crashTitleImage, 120, 36, 17);
                                 crashRightSprite.paint(graphics);
@@ -2107,16 +2107,16 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         graphics.setColor(0);
                         graphics.setFont(menuFont);
                         for (int line = 0; line < helpLines.length; line++) {
-                            int lineY = 8 + line * fontHeight + menuScroll;
+                            int lineY = 8 + line * fontHeight + helpScroll;
                             if (lineY >= 60 && lineY < 265) {
-                                graphics.drawString(helpLines[line], getWidth() - menuFont.stringWidth(helpLines[line]) >> 1, line * fontHeight + menuScroll, 0);
+                                graphics.drawString(helpLines[line], getWidth() - menuFont.stringWidth(helpLines[line]) >> 1, line * fontHeight + helpScroll, 0);
                             }
                         }
                         graphics.setColor(2237556);
-                        if (menuScroll < 60) {
+                        if (helpScroll < 60) {
                             graphics.fillTriangle(arrowXs[0][0], arrowYs[0][0], arrowXs[0][1], arrowYs[0][1], arrowXs[0][2], arrowYs[0][2]);
                         }
-                        if (menuScroll > -helpLines.length * fontHeight + 265) {
+                        if (helpScroll > -helpLines.length * fontHeight + 265) {
                             graphics.fillTriangle(arrowXs[1][0], arrowYs[1][0], arrowXs[1][1], arrowYs[1][1], arrowXs[1][2], arrowYs[1][2]);
                         }
                         flushGraphics();

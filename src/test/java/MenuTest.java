@@ -105,16 +105,16 @@ public class MenuTest {
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
         assertEquals(2, RaceCanvas.gameState);
-        assertEquals(60, RaceCanvas.menuScroll);
+        assertEquals(60, RaceCanvas.helpScroll);
         Phone.press(Canvas.UP);
-        assertEquals(60, RaceCanvas.menuScroll);
+        assertEquals(60, RaceCanvas.helpScroll);
         Phone.press(Canvas.DOWN);
-        assertEquals(60 - 2 * RaceCanvas.fontHeight, RaceCanvas.menuScroll);
+        assertEquals(60 - 2 * RaceCanvas.fontHeight, RaceCanvas.helpScroll);
         int bottom = -RaceCanvas.helpLines.length * RaceCanvas.fontHeight + 265;
         for (int press = 0; press < RaceCanvas.helpLines.length; press++) {
             Phone.press(Canvas.DOWN);
         }
-        assertTrue(RaceCanvas.menuScroll <= bottom && RaceCanvas.menuScroll > bottom - 2 * RaceCanvas.fontHeight);
+        assertTrue(RaceCanvas.helpScroll <= bottom && RaceCanvas.helpScroll > bottom - 2 * RaceCanvas.fontHeight);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, RaceCanvas.gameState);
     }

@@ -152,7 +152,7 @@ public class RaceTest {
         skipLights();
         Phone.hold(Canvas.UP);
         Phone.hold(Canvas.LEFT);
-        Phone.waitFor(() -> RaceCanvas.raceOutcome == 2);
+        Phone.waitFor(() -> RaceCanvas.crashSide == 2);
         Phone.release(Canvas.LEFT);
         Phone.release(Canvas.UP);
         Phone.press(Canvas.RIGHT);
@@ -164,11 +164,11 @@ public class RaceTest {
         Phone.press(Canvas.FIRE);
         assertRestarted();
         Phone.betweenFrames(() -> RaceCanvas.carX = 200);
-        Phone.waitFor(() -> RaceCanvas.raceOutcome == 1);
+        Phone.waitFor(() -> RaceCanvas.crashSide == 1);
         Phone.press(Phone.LEFT_SOFT);
         assertRestarted();
         Phone.betweenFrames(() -> RaceCanvas.carX = 200);
-        Phone.waitFor(() -> RaceCanvas.raceOutcome == 1);
+        Phone.waitFor(() -> RaceCanvas.crashSide == 1);
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.FIRE);
         assertEquals(0, RaceCanvas.gameState);
@@ -176,7 +176,7 @@ public class RaceTest {
 
     static void assertRestarted() {
         assertEquals(1, RaceCanvas.gameState);
-        assertEquals(0, RaceCanvas.raceOutcome);
+        assertEquals(0, RaceCanvas.crashSide);
         assertEquals(75, RaceCanvas.carX);
         assertTrue(RaceCanvas.raceTicks < 180);
         assertEquals(2, RaceCanvas.circuitIndex);
