@@ -205,7 +205,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
     public RaceCanvas() {
         super(false);
         this.setFullScreenMode(true);
-        menuFont = Font.getFont(0, 0, 8);
+        menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = menuFont.getHeight();
         this.setState(0);
         gameThread = new Thread(this);
@@ -962,13 +962,12 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         break;
                 }
                 break;
-            case 35:
-            case 42:
+            case KEY_POUND:
+            case KEY_STAR:
                 break;
             default:
-                // game actions: 1 up, 2 left, 5 right, 6 down, 8 fire
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         switch (gameState) {
                             case 0:
                                 if (--menuSelection < 0) {
@@ -990,7 +989,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         switch (gameState) {
                             case 1:
                                 if (crashSide != 0) {
@@ -1012,7 +1011,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         switch (gameState) {
                             case 1:
                                 if (crashSide != 0) {
@@ -1034,7 +1033,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         switch (gameState) {
                             case 0:
                                 if (++menuSelection > 3) {
@@ -1056,7 +1055,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         switch (gameState) {
                             case 0:
                                 switch (menuSelection) {
@@ -1121,18 +1120,18 @@ class RaceCanvas extends GameCanvas implements Runnable {
         switch (keyCode) {
             case -7:
             case -6:
-            case 35:
-            case 42:
+            case KEY_POUND:
+            case KEY_STAR:
                 break;
             default:
                 switch (getGameAction(keyCode)) {
-                    case 2:
+                    case LEFT:
                         if (gameState == 1) {
                             carSprite.setFrame(0);
                             currentWheelSprite = wheelSprite;
                         }
                         return;
-                    case 5:
+                    case RIGHT:
                         if (gameState == 1) {
                             carSprite.setFrame(0);
                             currentWheelSprite = wheelSprite;
@@ -1286,7 +1285,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                     bushMirrorImages = new Image[12];
                     for (int index = 0; index < bushImages.length; index++) {
                         bushImages[index] = loadImage("buiss" + index + "_right.png");
-                        bushMirrorImages[index] = Image.createImage(bushImages[index], 0, 0, bushImages[index].getWidth(), bushImages[index].getHeight(), 2);
+                        bushMirrorImages[index] = Image.createImage(bushImages[index], 0, 0, bushImages[index].getWidth(), bushImages[index].getHeight(), Sprite.TRANS_MIRROR);
                     }
                     panoRightImages = new Image[12];
                     for (int index = 0; index < 12; index++) {
@@ -1305,13 +1304,13 @@ class RaceCanvas extends GameCanvas implements Runnable {
                     tribuneMirrorImages = new Image[12];
                     for (int index = 0; index < 12; index++) {
                         tribuneImages[index] = loadImage("tribune_r" + index + ".png");
-                        tribuneMirrorImages[index] = Image.createImage(tribuneImages[index], 0, 0, tribuneImages[index].getWidth(), tribuneImages[index].getHeight(), 2);
+                        tribuneMirrorImages[index] = Image.createImage(tribuneImages[index], 0, 0, tribuneImages[index].getWidth(), tribuneImages[index].getHeight(), Sprite.TRANS_MIRROR);
                     }
                     pneurImages = new Image[12];
                     pneurMirrorImages = new Image[12];
                     for (int index = 0; index < 12; index++) {
                         pneurMirrorImages[index] = pneurImages[index] = loadImage("pneur" + index + ".png");
-                        pneurMirrorImages[index] = Image.createImage(pneurImages[index], 0, 0, pneurImages[index].getWidth(), pneurImages[index].getHeight(), 2);
+                        pneurMirrorImages[index] = Image.createImage(pneurImages[index], 0, 0, pneurImages[index].getWidth(), pneurImages[index].getHeight(), Sprite.TRANS_MIRROR);
                     }
                     concurrentImages = new Image[8];
                     for (int index = 0; index < 8; index++) {
@@ -1387,7 +1386,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     static int randomInt(int bound) {
-        return (random.nextInt() & 2147483647) % bound;
+        return (random.nextInt() & Integer.MAX_VALUE) % bound;
     }
 
     static void resetRace() {
@@ -1487,12 +1486,12 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         int keyStates = getKeyStates();
                         prevCarX = carX;
                         if (raceStatus > 0 && raceTicks >= 180 && crashSide == 0) {
-                            if ((keyStates & 2) != 0) {
+                            if ((keyStates & UP_PRESSED) != 0) {
                                 if (throttle < 64 && (raceTicks & 1) == 1) {
                                     throttle++;
                                 }
                             }
-                            else if ((keyStates & 0x40) != 0) {
+                            else if ((keyStates & DOWN_PRESSED) != 0) {
                                 if (throttle > 0) {
                                     throttle--;
                                 }
@@ -1500,7 +1499,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             else if (throttle > 0 && raceTicks % 5 == 0 && throttle > 0) {
                                 throttle--;
                             }
-                            if ((keyStates & 0x20) != 0) {
+                            if ((keyStates & RIGHT_PRESSED) != 0) {
                                 if (throttle > 0 && carX < 165 && collisionSide != 1) {
                                     carX += 80 - throttle >> 4;
                                     carSprite.setFrame(1);
@@ -1510,7 +1509,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                     }
                                 }
                             }
-                            else if ((keyStates & 4) != 0 && (throttle > 0 && carX > -78 && collisionSide != 2)) {
+                            else if ((keyStates & LEFT_PRESSED) != 0 && (throttle > 0 && carX > -78 && collisionSide != 2)) {
                                 carX -= 80 - throttle >> 4;
                                 carSprite.setFrame(2);
                                 currentWheelSprite = wheelLeftSprite;
@@ -1523,7 +1522,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             redrawNeeded = false;
                             graphics.setColor(12894143);
                             graphics.fillRect(0, 0, 240, 320);
-                            graphics.drawImage(dashboardImage, 0, 320, 36);
+                            graphics.drawImage(dashboardImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                             graphics.drawImage(backgroundImage, trackOffset % 352, 0, 0);
                             graphics.drawImage(backgroundImage, trackOffset % 352 - 352, 0, 0);
                             if (hillImage != null) {
@@ -1579,11 +1578,11 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         }
                         int stripe = (stateFrame << 1) % 8;
                         try {
-                            graphics.drawRegion(trackImage, 0, stripe * 67 + 30, 240, 37, 0, 0, 103, 0);
+                            graphics.drawRegion(trackImage, 0, stripe * 67 + 30, 240, 37, Sprite.TRANS_NONE, 0, 103, 0);
                             for (int line = 0; line < 30; line++) {
                                 int shift = slopeFactors[line] * currentCurve >> 5;
                                 lineOffsets[line] = shift;
-                                graphics.drawRegion(trackImage, 0, stripe * 67 + line, 240, 1, 0, shift, 73 + line, 0);
+                                graphics.drawRegion(trackImage, 0, stripe * 67 + line, 240, 1, Sprite.TRANS_NONE, shift, 73 + line, 0);
                                 if (circuitIndex == 1) {
                                     graphics.setColor(4627220);
                                 }
@@ -1821,7 +1820,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             case 6: {
                                 int step = leftSceneryFrame >> 2;
                                 if (step >= 0 && step < 12) {
-                                    graphics.drawImage(bushMirrorImages[step], 240 - bushPositions[step << 1], bushPositions[(step << 1) + 1], 24);
+                                    graphics.drawImage(bushMirrorImages[step], 240 - bushPositions[step << 1], bushPositions[(step << 1) + 1], Graphics.TOP | Graphics.RIGHT);
                                     break;
                                 }
                                 leftScenery = 0;
@@ -1956,7 +1955,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             }
                         }
                         if (newRecordFlag) {
-                            graphics.drawImage(recordImage, 120, 74, 3);
+                            graphics.drawImage(recordImage, 120, 74, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (raceStatus < 2) {
                             if ((raceTicks & 1) == 0) {
@@ -1977,7 +1976,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             graphics.fillRect(0, 320 - dashboardImage.getHeight(), 240, dashboardImage.getHeight());
                         }
                         else {
-                            graphics.drawImage(dashboardImage, 0, 320, 36);
+                            graphics.drawImage(dashboardImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                             int speed = throttle * 5;
                             kmOnesSprite.setFrame(speed % 10);
                             kmOnesSprite.paint(graphics);
@@ -2047,7 +2046,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         }
                         if (finalLapTimer > 0) {
                             if ((finalLapTimer++ & 0x1f) < 16) {
-                                graphics.drawImage(finalLapImage, 120, 80, 17);
+                                graphics.drawImage(finalLapImage, 120, 80, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (finalLapTimer == 150) {
                                 finalLapTimer = 0;
@@ -2055,12 +2054,12 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         }
                         switch (crashSide) {
                             case 1:
-                                graphics.drawImage(crashTitleImage, 120, 36, 17);
+                                graphics.drawImage(crashTitleImage, 120, 36, Graphics.TOP | Graphics.HCENTER);
                                 crashRightSprite.paint(graphics);
                                 if ((raceTicks & 3) == 1) {
                                     crashRightSprite.nextFrame();
                                 }
-                                graphics.drawImage(quitButtonImages[0], 0, 320, 36);
+                                graphics.drawImage(quitButtonImages[0], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                                 switch (menuSelection) {
                                     case 0:
                                         graphics.drawImage(quitButtonImages[1], 35, 320 - quitButtonImages[0].getHeight() + 6, 0);
@@ -2073,12 +2072,12 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                graphics.drawImage(crashTitleImage, 120, 36, 17);
+                                graphics.drawImage(crashTitleImage, 120, 36, Graphics.TOP | Graphics.HCENTER);
                                 crashLeftSprite.paint(graphics);
                                 if ((raceTicks & 3) == 1) {
                                     crashLeftSprite.nextFrame();
                                 }
-                                graphics.drawImage(quitButtonImages[0], 0, 320, 36);
+                                graphics.drawImage(quitButtonImages[0], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                                 switch (menuSelection) {
                                     case 0:
                                         graphics.drawImage(quitButtonImages[1], 35, 320 - quitButtonImages[0].getHeight() + 6, 0);
@@ -2136,16 +2135,16 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                         if (circuitPreview != null) {
-                            graphics.drawImage(circuitPreview, 0, 320 - circuitPreview.getHeight() >> 1, 20);
+                            graphics.drawImage(circuitPreview, 0, 320 - circuitPreview.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                         }
                         if (loadingFlag) {
                             graphics.setColor(16777215);
-                            graphics.drawString("LOADING...", 120, 314, 33);
+                            graphics.drawString("LOADING...", 120, 314, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         else {
                             if (stateFrame % 32 > 16) {
                                 graphics.setColor(16777215);
-                                graphics.drawString("Press fire", 120, 314, 33);
+                                graphics.drawString("Press fire", 120, 314, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                             if (titleScrollBack) {
                                 titleScroll -= 2;
@@ -2180,12 +2179,12 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             titleCircuitSprite.setFrame(track);
                             titleCircuitSprite.paint(graphics);
                             graphics.setColor(0);
-                            graphics.setFont(Font.getFont(0, 1, 16));
+                            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                             if (bestTime == 0) {
-                                graphics.drawString("No best time", 120, 105 + track * 70, 17);
+                                graphics.drawString("No best time", 120, 105 + track * 70, Graphics.TOP | Graphics.HCENTER);
                             }
                             else {
-                                graphics.drawString(timeText, 120, 105 + track * 70, 17);
+                                graphics.drawString(timeText, 120, 105 + track * 70, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         titleCircuitSprite.setPosition(0, 110);
@@ -2264,7 +2263,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         String[] creditLines = {"\u00a9 Example Brand 2005", "", "\u00a9 Sample Studio",
                                 "contact@studio.example"};
                         for (int line = 0; line < creditLines.length; line++) {
-                            graphics.drawString(creditLines[line], 120, 90 + line * 30, 17);
+                            graphics.drawString(creditLines[line], 120, 90 + line * 30, Graphics.TOP | Graphics.HCENTER);
                         }
                         flushGraphics();
                         try {
