@@ -864,9 +864,9 @@ class RaceCanvas extends GameCanvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("THF1", true);
             while (store.getNumRecords() < 3) {
-                store.addRecord(new byte[] { 0x0, 0x0, 0x0, 0x0 }, 0x0, 0x4);
+                store.addRecord(new byte[4], 0, 4);
             }
-            byte[] record = store.getRecord(track + 0x1);
+            byte[] record = store.getRecord(track + 1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(byteStream);
             int bestTime = dataStream.readInt();
@@ -1174,7 +1174,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                     resultImage = loadImage("result.png");
                     trackSelectImage = loadImage("track_select.png");
                     menuOffsetY = 320 - headerImage.getHeight() - menuBottomBar.getHeight();
-                    menuOffsetY = 0x55;
+                    menuOffsetY = 85;
                     startButtonSprite = new Sprite(loadImage("jouer.png"), 240, 27);
                     startButtonSprite.setPosition(0, 67 + menuOffsetY);
                     clockThousandthsSprite = new Sprite(loadImage("chiffre_menu.png"), 20, 22);
@@ -1309,7 +1309,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                     pneurImages = new Image[12];
                     pneurMirrorImages = new Image[12];
                     for (int index = 0; index < 12; index++) {
-                        pneurMirrorImages[index] = pneurImages[index] = loadImage("pneur" + index + ".png");
+                        pneurImages[index] = loadImage("pneur" + index + ".png");
                         pneurMirrorImages[index] = Image.createImage(pneurImages[index], 0, 0, pneurImages[index].getWidth(), pneurImages[index].getHeight(), Sprite.TRANS_MIRROR);
                     }
                     concurrentImages = new Image[8];
@@ -1496,7 +1496,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                     throttle--;
                                 }
                             }
-                            else if (throttle > 0 && raceTicks % 5 == 0 && throttle > 0) {
+                            else if (throttle > 0 && raceTicks % 5 == 0) {
                                 throttle--;
                             }
                             if ((keyStates & RIGHT_PRESSED) != 0) {
@@ -1870,8 +1870,8 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             int row = 7 - (opponentPositions[opponent] % (trackCurves.length << 10) - distanceTravelled % (trackCurves.length << 10) >> 6);
                             if (row >= 0 && row < 8) {
                                 while (true) {
-                                    int hit;
-                                    if ((hit = checkCarCollision(opponent)) == 0 || raceStatus < 2) {
+                                    int hit = checkCarCollision(opponent);
+                                    if (hit == 0 || raceStatus < 2) {
                                         int gap = opponentPositions[opponent] % (trackCurves.length << 10) - distanceTravelled % (trackCurves.length << 10);
                                         int drawRow = 7 - (gap >> 6);
                                         if (drawRow >= 0 && drawRow < 8) {
@@ -1990,16 +1990,11 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                         raceStatus = 0;
                                     }
                                     int elapsed = (int) (frameStartTime - raceStartTime);
-                                    int minutes = elapsed / 60000;
-                                    timerMinutesSprite.setFrame(minutes);
-                                    int secondsTens = elapsed % 60000 / 10000;
-                                    timerSecondsTensSprite.setFrame(secondsTens);
-                                    int seconds = elapsed % 10000 / 1000;
-                                    timerSecondsSprite.setFrame(seconds);
-                                    int tenths = elapsed % 1000 / 100;
-                                    timerTenthsSprite.setFrame(tenths % 10);
-                                    int hundredths = elapsed % 100 / 10;
-                                    timerHundredthsSprite.setFrame(hundredths);
+                                    timerMinutesSprite.setFrame(elapsed / 60000);
+                                    timerSecondsTensSprite.setFrame(elapsed % 60000 / 10000);
+                                    timerSecondsSprite.setFrame(elapsed % 10000 / 1000);
+                                    timerTenthsSprite.setFrame(elapsed % 1000 / 100);
+                                    timerHundredthsSprite.setFrame(elapsed % 100 / 10);
                                 }
                                 if (raceStatus > 1) {
                                     positionSprite.setFrame(racePosition);
@@ -2174,7 +2169,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             String timeText = "0" + String.valueOf(bestTime / 60000) + ":"
                                     + String.valueOf(bestTime % 60000 / 10000)
                                     + String.valueOf(bestTime % 10000 / 1000) + ":"
-                                    + String.valueOf(bestTime % 1000 / 100 % 10) + String.valueOf(bestTime % 100 / 10);
+                                    + String.valueOf(bestTime % 1000 / 100) + String.valueOf(bestTime % 100 / 10);
                             titleCircuitSprite.setPosition(0, 75 + track * 70);
                             titleCircuitSprite.setFrame(track);
                             titleCircuitSprite.paint(graphics);
@@ -2209,12 +2204,11 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 playerListed = true;
                                 graphics.setColor(16711680);
                                 graphics.drawString("Player", 20, 70 + row * menuFont.getHeight(), 0);
-                                int playerTime = finalTime;
-                                String playerText = "0" + String.valueOf(playerTime / 60000)
-                                        + ":" + String.valueOf(playerTime % 60000 / 10000)
-                                        + String.valueOf(playerTime % 10000 / 1000) + ":"
-                                        + String.valueOf(playerTime % 1000 / 100 % 10)
-                                        + String.valueOf(playerTime % 100 / 10);
+                                String playerText = "0" + String.valueOf(finalTime / 60000)
+                                        + ":" + String.valueOf(finalTime % 60000 / 10000)
+                                        + String.valueOf(finalTime % 10000 / 1000) + ":"
+                                        + String.valueOf(finalTime % 1000 / 100)
+                                        + String.valueOf(finalTime % 100 / 10);
                                 graphics.drawString(playerText, 110, 70 + row * menuFont.getHeight(), 0);
                                 graphics.setColor(0);
                                 row++;
@@ -2226,7 +2220,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 opponentText = "0" + String.valueOf(opponentTime / 60000) + ":"
                                         + String.valueOf(opponentTime % 60000 / 10000)
                                         + String.valueOf(opponentTime % 10000 / 1000) + ":"
-                                        + String.valueOf(opponentTime % 1000 / 100 % 10)
+                                        + String.valueOf(opponentTime % 1000 / 100)
                                         + String.valueOf(opponentTime % 100 / 10);
                             }
                             else {
@@ -2238,12 +2232,11 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         if (!playerListed) {
                             graphics.setColor(16711680);
                             graphics.drawString("Player", 20, 70 + row * menuFont.getHeight(), 0);
-                            int playerTime = finalTime;
-                            String playerText = "0" + String.valueOf(playerTime / 60000)
-                                    + ":" + String.valueOf(playerTime % 60000 / 10000)
-                                    + String.valueOf(playerTime % 10000 / 1000) + ":"
-                                    + String.valueOf(playerTime % 1000 / 100 % 10)
-                                    + String.valueOf(playerTime % 100 / 10);
+                            String playerText = "0" + String.valueOf(finalTime / 60000)
+                                    + ":" + String.valueOf(finalTime % 60000 / 10000)
+                                    + String.valueOf(finalTime % 10000 / 1000) + ":"
+                                    + String.valueOf(finalTime % 1000 / 100)
+                                    + String.valueOf(finalTime % 100 / 10);
                             graphics.drawString(playerText, 110, 70 + row * menuFont.getHeight(), 0);
                         }
                         flushGraphics();
