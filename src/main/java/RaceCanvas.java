@@ -33,7 +33,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
     static Sprite  wheelSprite;
     static Image   circuitPreview;
     static Image   backgroundImage;
-    static int     trackOffset;
+    static int     horizonOffset;
     static int     collisionSide;
     static Image   colonImage;
     static Image[] concurrentImages;
@@ -1523,12 +1523,12 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             graphics.setColor(12894143);
                             graphics.fillRect(0, 0, 240, 320);
                             graphics.drawImage(dashboardImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-                            graphics.drawImage(backgroundImage, trackOffset % 352, 0, 0);
-                            graphics.drawImage(backgroundImage, trackOffset % 352 - 352, 0, 0);
+                            graphics.drawImage(backgroundImage, horizonOffset % 352, 0, 0);
+                            graphics.drawImage(backgroundImage, horizonOffset % 352 - 352, 0, 0);
                             if (hillImage != null) {
-                                graphics.drawImage(hillImage, trackOffset >> 1, 56, 0);
+                                graphics.drawImage(hillImage, horizonOffset >> 1, 56, 0);
                             }
-                            graphics.drawImage(cloudImage, (trackOffset << 1) % 2 * 240, 22, 0);
+                            graphics.drawImage(cloudImage, (horizonOffset << 1) % 2 * 240, 22, 0);
                             timerMinutesTensSprite.paint(graphics);
                             timerMinutesSprite.paint(graphics);
                             timerSecondsTensSprite.paint(graphics);
@@ -1604,7 +1604,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             exc.printStackTrace();
                         }
                         if (raceStatus > 1 && crashSide == 0) {
-                            trackOffset -= currentCurve * throttle >> 5;
+                            horizonOffset -= currentCurve * throttle >> 5;
                             carX -= currentCurve * throttle >> 9;
                             if (carX < -78) {
                                 carX = -78;
@@ -1641,7 +1641,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                        int backgroundX = (trackOffset >> 5) % 352;
+                        int backgroundX = (horizonOffset >> 5) % 352;
                         if (backgroundX < -240) {
                             backgroundX += 352;
                         }
@@ -1649,7 +1649,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                         graphics.drawImage(backgroundImage, backgroundX - 352, 0, 0);
                         graphics.drawImage(backgroundImage, backgroundX + 352, 0, 0);
                         if (hillImage != null) {
-                            int hillX = trackOffset / 24 % 352;
+                            int hillX = horizonOffset / 24 % 352;
                             if (hillX < -176) {
                                 hillX += 352;
                             }
@@ -1661,7 +1661,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                                 graphics.drawImage(hillImage, hillX + 352, 34, 0);
                             }
                         }
-                        int cloudX = (trackOffset >> 4) % 240;
+                        int cloudX = (horizonOffset >> 4) % 240;
                         if (cloudX < 0) {
                             cloudX += 240;
                         }
