@@ -2174,7 +2174,7 @@ class RaceCanvas extends GameCanvas implements Runnable {
                             titleCircuitSprite.setFrame(track);
                             titleCircuitSprite.paint(graphics);
                             graphics.setColor(0);
-                            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             if (bestTime == 0) {
                                 graphics.drawString("No best time", 120, 105 + track * 70, Graphics.TOP | Graphics.HCENTER);
                             }
